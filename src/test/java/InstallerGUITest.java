@@ -62,7 +62,6 @@ class InstallerGUITest {
 
     @Test
     void installForgeWithNoBundledModsStillFinishes() throws Exception {
-        Files.createDirectories(dir.resolve("work"));
         String out = install("Forge", "1.18.2");
         assertTrue(out.contains("No mods found for 1.18.2 Forge"), out);
         assertFalse(out.contains("-mcversion"), out);
@@ -70,7 +69,7 @@ class InstallerGUITest {
 
     /** Runs the installer in a child JVM with the stand-in as the loader's installer jar; returns its output. */
     private String install(String loader, String version) throws Exception {
-        Path work = dir.resolve("work");
+        Path work = Files.createDirectories(dir.resolve("work"));
         Path classes = dir.resolve("stub");
         assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler()
                 .run(null, null, null, "-d", classes.toString(), "stubs/LoaderInstaller.java"));
