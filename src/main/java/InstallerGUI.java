@@ -86,6 +86,7 @@ public class InstallerGUI {
         installButton.addActionListener(e -> {
             String version = (String) versionBox.getSelectedItem();
             String loader = (String) loaderBox.getSelectedItem();
+            installButton.setEnabled(false);
             outputArea.setText("Installing " + loader + " for Minecraft " + version + "...\n");
 
             new Thread(() -> {
@@ -115,7 +116,11 @@ public class InstallerGUI {
                         process = runInstaller(url, "fabric-installer.jar", outputArea, true, version);
                     }
 
-                    process.waitFor();
+                    int exitCode = process.waitFor();
+                    if (exitCode != 0) {
+                        outputArea.append("Installer failed with exit code " + exitCode + "\n");
+                        return;
+                    }
                     copyMods(version, loader, outputArea);
                     JOptionPane.showMessageDialog(null, "OptiSential " + loader + "-" + version + " has been installed!");
                     System.exit(0);
@@ -123,6 +128,8 @@ public class InstallerGUI {
                 } catch (Exception ex) {
                     outputArea.append("Error: " + ex.getMessage() + "\n");
                     ex.printStackTrace();
+                } finally {
+                    installButton.setEnabled(true);
                 }
             }).start();
         });

@@ -67,15 +67,30 @@ class InstallerGUITest {
         assertFalse(out.contains("-mcversion"), out);
     }
 
+    @Test
+    void aFailingLoaderInstallerCopiesNoModsAndReportsNoSuccess() throws Exception {
+        Files.createDirectories(dir.resolve("work/mods/1.18.2_forge"));
+        Files.writeString(dir.resolve("work/mods/1.18.2_forge/a.jar"), "a");
+        Files.writeString(dir.resolve("work/forge-installer.jar"), "");
+        Path mods = Files.createDirectories(dir.resolve("home/.minecraft/mods"));
+
+        String out = install("Forge", "1.18.2");
+
+        assertTrue(out.contains("Installer failed with exit code 1"), out);
+        assertFalse(out.contains("dialog"), out);
+        assertFalse(Files.exists(mods.resolve("a.jar")));
+    }
+
     /** Runs the installer in a child JVM with the stand-in as the loader's installer jar; returns its output. */
     private String install(String loader, String version) throws Exception {
         Path work = Files.createDirectories(dir.resolve("work"));
-        Path classes = dir.resolve("stub");
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler()
-                .run(null, null, null, "-d", classes.toString(), "stubs/LoaderInstaller.java"));
-        assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
-                "--create", "--file", work.resolve(loader.toLowerCase() + "-installer.jar").toString(),
-                "--main-class", "LoaderInstaller", "-C", classes.toString(), "."));
+        Path classes = dir.resolve("stub"), jar = work.resolve(loader.toLowerCase() + "-installer.jar");
+        if (Files.notExists(jar)) {
+            assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler()
+                    .run(null, null, null, "-d", classes.toString(), "stubs/LoaderInstaller.java"));
+            assertEquals(0, java.util.spi.ToolProvider.findFirst("jar").orElseThrow().run(System.out, System.err,
+                    "--create", "--file", jar.toString(), "--main-class", "LoaderInstaller", "-C", classes.toString(), "."));
+        }
         Path out = dir.resolve("out.txt");
         Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir.resolve("home"),
@@ -89,18 +104,20 @@ class InstallerGUITest {
         return text;
     }
 
-    /** The child JVM: chooses the loader and version, clicks Install, prints the output area when the dialog shows and closes it. */
+    /** The child JVM: chooses the loader and version, clicks Install, prints the output area when the dialog shows
+     *  (and "dialog") or the install stops with no dialog, and closes the window. */
     public static void main(String[] args) throws Exception {
         InstallerGUI.main(new String[0]);
         JFrame frame = frame();
         List<JComboBox> boxes = find(frame, JComboBox.class);
         boxes.get(1).setSelectedItem(args[0]);
         boxes.get(0).setSelectedItem(args[1]);
-        find(frame, JButton.class).stream().filter(b -> b.getText().equals("Install")).findFirst().orElseThrow().doClick();
+        JButton install = find(frame, JButton.class).stream().filter(b -> b.getText().equals("Install")).findFirst().orElseThrow();
+        install.doClick();
         JDialog dialog;
-        while ((dialog = dialog()) == null) Thread.sleep(100);
-        System.out.println(find(frame, JTextArea.class).get(0).getText());
-        dialog.dispose();
+        while ((dialog = dialog()) == null && !install.isEnabled()) Thread.sleep(100);
+        System.out.println(find(frame, JTextArea.class).get(0).getText() + (dialog != null ? "dialog" : ""));
+        (dialog != null ? dialog : frame).dispose();
     }
 
     private static JFrame frame() {
