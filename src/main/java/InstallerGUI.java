@@ -4,12 +4,14 @@ import java.awt.Insets;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -95,12 +97,13 @@ public class InstallerGUI {
                     Path modsDir = mcDir.resolve("mods");
                     // Clear out existing mod files before installing
                     if (Files.exists(modsDir)) {
-                        Files.walk(modsDir)
-                                .filter(Files::isRegularFile)
-                                .forEach(f -> {
-                                    try { Files.delete(f); outputArea.append("Deleted old mod: " + f.getFileName() + "\n"); }
-                                    catch (IOException ignored) {}
-                                });
+                        try (Stream<Path> files = Files.walk(modsDir)) {
+                            files.filter(Files::isRegularFile)
+                                    .forEach(f -> {
+                                        try { Files.delete(f); outputArea.append("Deleted old mod: " + f.getFileName() + "\n"); }
+                                        catch (IOException ex) { throw new UncheckedIOException(ex); }
+                                    });
+                        }
                     }
 
                     Process process;
@@ -143,6 +146,9 @@ public class InstallerGUI {
             outputArea.append("Downloading installer...\n");
             try (InputStream in = new URL(urlStr).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException e) {
+                Files.deleteIfExists(file.toPath());
+                throw e;
             }
         }
         outputArea.append("Running installer...\n");
@@ -167,19 +173,21 @@ public class InstallerGUI {
     }
 
     private static void copyFolder(Path src, Path dest, JTextArea outputArea) throws IOException {
-        Files.walk(src).forEach(source -> {
-            try {
-                Path target = dest.resolve(src.relativize(source));
-                if (Files.isDirectory(source)) {
-                    if (!Files.exists(target)) Files.createDirectory(target);
-                } else {
-                    Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
-                    outputArea.append("Copied: " + target.getFileName() + "\n");
+        try (Stream<Path> paths = Files.walk(src)) {
+            paths.forEach(source -> {
+                try {
+                    Path target = dest.resolve(src.relativize(source));
+                    if (Files.isDirectory(source)) {
+                        if (!Files.exists(target)) Files.createDirectory(target);
+                    } else {
+                        Files.copy(source, target, StandardCopyOption.REPLACE_EXISTING);
+                        outputArea.append("Copied: " + target.getFileName() + "\n");
+                    }
+                } catch (IOException e) {
+                    outputArea.append("Error copying: " + e.getMessage() + "\n");
                 }
-            } catch (IOException e) {
-                outputArea.append("Error copying: " + e.getMessage() + "\n");
-            }
-        });
+            });
+        }
     }
 
     private static String getMinecraftDir() {
