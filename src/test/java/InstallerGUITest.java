@@ -81,7 +81,7 @@ class InstallerGUITest {
         assertFalse(Files.exists(mods.resolve("a.jar")));
     }
 
-    /** Runs the installer in a child JVM with the stand-in as the loader's installer jar; returns its output. */
+    /** Runs the installer in a child JVM with the stand-in as the loader's installer jar, unless the test put one there; returns its output. */
     private String install(String loader, String version) throws Exception {
         Path work = Files.createDirectories(dir.resolve("work"));
         Path classes = dir.resolve("stub"), jar = work.resolve(loader.toLowerCase() + "-installer.jar");
